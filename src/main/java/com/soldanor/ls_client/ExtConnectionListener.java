@@ -169,13 +169,13 @@ class ExtConnectionListener implements ConnectionListener {
   public void onConnectTimeout(final PushServerException e) {
     // Set before the release, which makes the value visible to the thread that acquires.
     streamingAppended=true;
-    streamingLock.release();
     myCallbackSender.execute(new Runnable() {
       
       public void run() {
         target.onFailure(e);
       }
     });
+    streamingLock.release();
   }
 
   public void onConnectException(Exception incapsulatingExc) {

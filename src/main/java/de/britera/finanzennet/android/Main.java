@@ -112,7 +112,7 @@ public class Main extends MainActivity {
 						Log("Size: " + width + "x" + height);
 						
 						_advertData = new AdvertData();
-						_advertData.setScriptUrl("http://ad.de.doubleclick.net/adj/P4574.finanzen.net/android;tile=1;sz=" + width + "x" + height
+						_advertData.setScriptUrl(getStringFromRessource(R.string.advert_script_url) + ";tile=1;sz=" + width + "x" + height
 													+ ";width=" + width + ";height=" + height + ";vwidth=" + width + ";vheigth=" + height
 													+ ";ord=" + timestamp + ";kw=test2");
 						

@@ -70,6 +70,7 @@ public class SearchActivity extends MainActivity {
 		
 		refreshTime("");
 
+		PortfolioManager.getInstnace().initManager(this);
 		PortfolioManager.getInstnace().startPortfolioManager();
 		
 		// The launching intent must carry extras, because getExtras() is dereferenced directly;

@@ -123,6 +123,16 @@ public class SettingsManager {
 		return Boolean.parseBoolean(returnValue);
 	}
 	
+	/** Returns a text setting that is not read from the manager but directly from static string resources */
+	public String getStringStaticSetting(String key){
+		String returnValue = null;
+		if (key.equalsIgnoreCase("quotestream_url"))
+		{
+			returnValue = _activity.getResources().getString(R.string.quotestream_url);
+		}
+		return returnValue;
+	}
+	
 	public void removeSetting(String key){
 		_settings.remove(key);
 		saveSettings((HashMap<String,String>)_settings.clone());

@@ -7,6 +7,8 @@ import com.soldanor.ls_client.LSClient;
 import com.soldanor.ls_client.SimpleTableInfo;
 import com.soldanor.ls_client.SubscribedTableKey;
 
+import de.britera.finanzennet.android.Manager.SettingsManager;
+
 import java.util.LinkedList;
 
 /**
@@ -27,7 +29,7 @@ public class SmarthouseQuoteStreamClient {
 	
 	
 	private static String getQuoteStreamUrl(){
-		return "http://push3.stockfeed.example:80";
+		return SettingsManager.getInstance().getStringStaticSetting("quotestream_url");
 	}
 	
 	private static boolean getQuoteStreamIsEnabled(){
