@@ -1,0 +1,81 @@
+package de.britera.finanzennet.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import de.britera.finanzennet.android.QuoteStream.SmarthouseQuoteStreamClient;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.push.PushServer;
+import start.Host;
+
+/** Job 3: live quotes on the market overview, through the push stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteStreamTest extends ScreenFixture {
+    private final PushServer _push = new PushServer(8633);
+
+    @After
+    public void stopPush() {
+        _push.stop();
+    }
+
+    private View daxRow(MarketOverviewActivity overview) {
+        ListView list = (ListView) ((ViewGroup) overview.findViewById(R.id.MainContent)).getChildAt(0);
+        return list.getChildAt(1);
+    }
+
+    private MarketOverviewActivity subscribed() throws Exception {
+        _push.start();
+        MarketOverviewActivity overview = startApp();
+        for (int i = 0; i < 100 && !SmarthouseQuoteStreamClient.getQuoteStreamIsConnected(); i++) {
+            host.run(100);
+        }
+        host.run(1000);
+        return overview;
+    }
+
+    @Test
+    public void aPushedQuoteChangesItsRowWithAFlashAndLeavingUnsubscribes() throws Exception {
+        MarketOverviewActivity overview = subscribed();
+
+        _push.update("DAX_PUSH", Map.of("bid", "16100.5", "quotetime", "17:40:00"));
+        host.run(300);
+
+        View row = daxRow(overview);
+        String today = android.text.format.DateFormat.format("dd.MM.yyyy ", new java.util.Date()).toString();
+        // 16100.5 against the day's start of 16012.34 - 120.78 = 15891.56 is 1.31 %.
+        assertEquals("DAX | " + today + "17:40:00 | 16.100,50 | 1,31%", Host.text(row));
+        View flash = row.findViewById(R.id.InstrumentPrice).findViewById(R.id.PushableBackground);
+        assertEquals(R.color.Green, shadowOf(flash.getBackground()).getCreatedFromResId());
+        _push.update("DAX_PUSH", Map.of("bid", "16000", "quotetime", "17:41:00"));
+        host.run(300);
+        assertEquals(R.color.Red, shadowOf(flash.getBackground()).getCreatedFromResId());
+        assertTrue(Host.text(row).endsWith("| 16.000,00 | 0,68%"));
+
+        host.close();
+        assertFalse(SmarthouseQuoteStreamClient.getQuoteStreamIsConnected());
+    }
+
+    @Test
+    public void aStoppedPushServerLeavesTheOverviewRunning() throws Exception {
+        MarketOverviewActivity overview = subscribed();
+
+        _push.stop();
+        host.run(1500);
+
+        assertTrue(host.top() == overview);
+        assertEquals("DAX | 15.12.2026 17:35 | 16.012,34 | 0,76%", Host.text(daxRow(overview)));
+    }
+}
