@@ -522,7 +522,7 @@ public class DetailViewActivity extends MainActivity {
 	    	stext = new SpannableStringBuilder(text);
 	    	
 	    	Pattern p = Pattern.compile("&(o|O|a|A|u|U)uml;");
-	    	Matcher m = p.matcher(stext);
+	    	Matcher m = p.matcher(text);
 	    	    	
 	    	// Counts the characters removed so far, 5 per entity (6 characters become 1). Match
 	    	// offsets are shifted back by this amount.

@@ -97,7 +97,7 @@ public class NewsDetailActivity extends MainActivity
 		// Raw newlines are dropped before <br> and <p> become newlines, so only the markup decides
 		// line breaks.
 		pattern = Pattern.compile("(\n|Zur.Meldung)");
-		matcher = pattern.matcher(stext);
+		matcher = pattern.matcher(stext.toString());
 		dif = 0;
 		while (matcher.find())
 		{
@@ -106,7 +106,7 @@ public class NewsDetailActivity extends MainActivity
 		}
 
 		pattern = Pattern.compile("<br>");
-		matcher = pattern.matcher(stext);
+		matcher = pattern.matcher(stext.toString());
 		dif = 0;
 		while (matcher.find())
 		{
@@ -115,7 +115,7 @@ public class NewsDetailActivity extends MainActivity
 		}
 
 		pattern = Pattern.compile("(</p>|<p>)");
-		matcher = pattern.matcher(stext);
+		matcher = pattern.matcher(stext.toString());
 		dif = 0;
 		while (matcher.find())
 		{
@@ -126,7 +126,7 @@ public class NewsDetailActivity extends MainActivity
 		// This pass runs after the <br> and <p> passes; earlier, it would delete those tags before
 		// they became newlines.
 		pattern = Pattern.compile("<.+?>");
-		matcher = pattern.matcher(stext);
+		matcher = pattern.matcher(stext.toString());
 		dif = 0;
 		while (matcher.find())
 		{
@@ -137,7 +137,7 @@ public class NewsDetailActivity extends MainActivity
 		// This pass runs last, so runs of three or more newlines from adjacent paragraph tags
 		// shrink to one blank line.
 		pattern = Pattern.compile("\n{3,}");
-		matcher = pattern.matcher(stext);
+		matcher = pattern.matcher(stext.toString());
 		dif = 0;
 		while (matcher.find())
 		{

@@ -61,8 +61,9 @@ public class SettingsManager {
 			String line;
 			while( (line = inputStream.readLine()) != null)
 			{
-				// Each line has the form key=value, as written by saveSettings.
-				String[] settings = line.split("=");
+				// Each line has the form key=value, as written by saveSettings; the value may be
+				// empty, e.g. the name of a list saved without one.
+				String[] settings = line.split("=", 2);
 				_settings.put(settings[0], settings[1]);
 			}
 			// Close all streams!

@@ -606,9 +606,13 @@ public class PortfolioActivity extends MainActivity
                                 
         for (PortfolioItem portfolioItem : PortfolioManager.getInstnace().getCurrentPortfolioList()) 
         {
+        	// Quote and day change are in the position's currency and are converted to EUR like
+        	// the totals in calculatePortfolioItem.
+        	float exchange = "eur".equalsIgnoreCase(portfolioItem.getCurrency()) ? 1f
+        			: CurrencyManager.getInstance().getCurrencyExchange(portfolioItem.getCurrency());
         	// Adds the last quote of each position without weighting by quantity; the bottom row
         	// shows this sum in its quote column.
-        	sum_currentPrice += portfolioItem.getLastQuote();
+        	sum_currentPrice += portfolioItem.getLastQuote() / exchange;
         	sum_totalPrice += portfolioItem.getTotalPriceInEUR();  
         	
         	sum_quantity += portfolioItem.getQuantity();
@@ -617,8 +621,8 @@ public class PortfolioActivity extends MainActivity
         	sum_changeAbs += changeAbs;
         	sum_totalProfit += portfolioItem.getTotalProfitInEUR();  
         	
-        	// The day's change times the quantity; this sum is not converted to EUR.
-        	sum_currentProfit += changeAbs * portfolioItem.getQuantity();             	
+        	// The day's change times the quantity, in EUR.
+        	sum_currentProfit += changeAbs * portfolioItem.getQuantity() / exchange;             	
 		}
         
         // Both percentages stay 0 unless profit and total price are nonzero, so sum_totalPrice is

@@ -20,7 +20,9 @@ public class TopFlopXmlHandler extends DefaultDataObjectsHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		if (_currentItem != null && !localName.equalsIgnoreCase("m")){
+		if (localName.equalsIgnoreCase("m")){
+			_currentItem = null;
+		}else if (_currentItem != null){
 			_currentItem.add(localName, _builder.toString());
 		}
 		_builder.setLength(0);
