@@ -49,6 +49,10 @@ class ConnectionStrategyManager
 			{
 			    connLogger.info("Retry on streaming failure");
 		        errorListener.onConnectionRetry(e);
+				// Recorded before the attempt, which changes no phase when it fails, as the attempt
+				// lets go of the lock while it waits; any connect or disconnect by another thread,
+				// even meanwhile, changes the phase and ends the loop.
+				reconnPhase = this.connManager.getPhase();
                 try 
 				{
 					ConnectionInfo connInfo = this.connManager.getCurrConnInfo();
@@ -70,9 +74,6 @@ class ConnectionStrategyManager
 		                errorListener.onFailedReconnection(pe);
 		                return;
 					}
-					// Recorded after the failed attempt; any connect or disconnect by another
-					// thread changes the phase and ends the loop.
-					reconnPhase = this.connManager.getPhase();
 				} //end of catch of reconnection failure
 			} //end of if of should not retry after failure
 			else //else of if should retry

@@ -221,6 +221,10 @@ class SubscrHandler {
                   subscrLogger.fine("found items with failed subscription");
                 }
               }
+              if (subscribedKeys == null) {
+                // No unsubscription is made, so the batch slot declared for it is released.
+                pushServerClient.unbatchRequest();
+              }
               delete(items, subscribedKeys, true);
             }
           };
