@@ -170,7 +170,7 @@ public class FeedServer {
                 rows("I").filter(i -> List.of(get(i, "in").split(",")).contains(index))
                         .sorted(top.equals("1") ? byPerformance.reversed() : byPerformance)
                         .limit(Integer.parseInt(need(q, "inMax")))
-                        .forEach(i -> x.append("<m").append(attrs(i, "id d t k r")).append(">").append(el("sn", shortName(i))).append("</m>"));
+                        .forEach(i -> x.append("<m").append(attrs(i, "id d t k r")).append(" sn=\"").append(esc(shortName(i))).append("\"/>"));
             }
             case 6 -> {
                 String term = need(q, "stSuche").trim().toLowerCase(Locale.ROOT);
@@ -200,7 +200,7 @@ public class FeedServer {
                 for (int k = 0; k < ids.length; k++) {
                     String id = ids[k];
                     String type = types[k];
-                    x.append(find("I", id, type).map(i -> "<m" + attrs(i, "id mt d t w k a r") + ">" + el("n", get(i, "n")) + "</m>")
+                    x.append(find("I", id, type).map(i -> "<m" + attrs(i, "id mt d t w k a r n") + "/>")
                             .orElse("<m id=\"" + esc(id) + "\" mt=\"" + esc(type) + "\"/>"));
                 }
             }

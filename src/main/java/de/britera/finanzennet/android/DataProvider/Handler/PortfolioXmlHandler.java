@@ -8,9 +8,10 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads the quotes of portfolio positions: one group with one item per requested instrument, in
- * request order. Quote "k", change "a" and percent "r" are stored as Floats, the rest as text.
+ * request order, holding the attributes of its "m" element. Quote "k", change "a" and percent "r"
+ * are stored as Floats, the rest as text.
  */
-public class PortfolioXmlHandler extends TopFlopXmlHandler {
+public class PortfolioXmlHandler extends IndexDetailXmlHandler {
 
 	@Override
 	public void endDocument() throws SAXException {

@@ -31,7 +31,9 @@ public class VideoXmlHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		if (_currentVideo != null && !localName.equalsIgnoreCase("v")){
+		if (localName.equalsIgnoreCase("v")){
+			_currentVideo = null;
+		}else if (_currentVideo != null){
 			_currentVideo.put(localName, _builder.toString());
 		}
 		_builder.setLength(0);
