@@ -63,6 +63,7 @@ public class QuoteStreamTest extends ScreenFixture {
         host.run(300);
         assertEquals(R.color.Red, shadowOf(flash.getBackground()).getCreatedFromResId());
         assertTrue(Host.text(row).endsWith("| 16.000,00 | 0,68%"));
+        assertEquals("Indizes", Host.text(((ViewGroup) row.getParent()).getChildAt(0)));
 
         host.close();
         assertFalse(SmarthouseQuoteStreamClient.getQuoteStreamIsConnected());

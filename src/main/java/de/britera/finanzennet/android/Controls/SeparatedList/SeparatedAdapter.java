@@ -83,8 +83,9 @@ public class SeparatedAdapter extends BaseAdapter implements ListAdapter {
 		int type = getItemViewType(position);
 		HashMap<String, View> viewInfos = null;
 		View o = convertView;
-	    // A recycled convertView is reused as it is. Only its tagged holder map gets refreshed.
-	    if (o == null) { 
+	    // A recycled item view is reused as it is. Only its tagged holder map gets refreshed. A
+	    // header is never taken from another group, whose own view it still is.
+	    if (o == null || type == TYPE_GROUP) { 
 	    	if(type == TYPE_GROUP) {
 	    		SeparatedGroup group = (SeparatedGroup) _itemList.get(position);
 	    		// Each group has one header view, created in the SeparatedGroup constructor, and
