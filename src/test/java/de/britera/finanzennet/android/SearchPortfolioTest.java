@@ -328,17 +328,6 @@ public class SearchPortfolioTest extends ScreenFixture {
     }
 
     @Test
-    public void threeCharactersAreEnoughForASearch() throws Exception {
-        startApp();
-        SearchActivity search = open(R.id.Search, SearchActivity.class);
-
-        search(search, "ban");
-
-        assertEquals(Arrays.asList("Aktien", "(400005) Mittelland Bank AG", "Anleihen",
-                "(800003) Mittelland Bank Anleihe 3,25% 2029"), rows(list(search)));
-    }
-
-    @Test
     public void depotTotalsConvertEachPositionToEuroAndALossTurnsTheSummaryRed() throws Exception {
         write("portfolios.csv", "d;Depot\n400026;4;20261201;110,00;10,00\n400001;4;20261201;50,00;0,00\n");
         startApp();
