@@ -78,34 +78,6 @@ public class FeedScreensTest extends ScreenFixture {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The first list view inside the given view. */
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static ListView list(Activity activity) {
-        return list(activity.findViewById(R.id.MainContent));
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(Host.text(list.getChildAt(i)));
-        }
-        return rows;
-    }
-
     /** Taps the row at the given position, as a finger on the list does. */
     private void tap(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));

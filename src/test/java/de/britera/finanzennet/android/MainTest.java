@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,30 +36,20 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends ScreenFixture {
 
-    private static List<String> rows(MarketOverviewActivity activity) {
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.MainContent)).getChildAt(0);
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(Host.text(list.getChildAt(i)));
-        }
-        return rows;
-    }
-
     @Test
     public void startLoadsRatesAndOpensTheMarketOverviewWithItsThreeGroups() throws Exception {
         MarketOverviewActivity overview = startApp();
 
         assertTrue(CurrencyManager.getInstance().isCurrencyIsRateAvailable("usd"));
         assertEquals(1.0842f, CurrencyManager.getInstance().getCurrencyExchange("USD"), 0.00001f);
-        List<String> rows = rows(overview);
+        List<String> rows = rows(list(overview));
         assertEquals("Indizes", rows.get(0));
         assertEquals("DAX | 15.12.2026 17:35 | 16.012,34 | 0,76%", rows.get(1));
         assertTrue(rows.contains("Rohstoffe"));
         assertTrue(rows.contains("Öl (Brent) | 15.12.2026 17:40 | 78,12 | -1,45%"));
         assertEquals("Devisen", rows.get(rows.size() - 5));
         assertEquals("Marktübersicht", Host.text(overview.findViewById(R.id.MainTitle)));
-        ListView list = (ListView) ((ViewGroup) overview.findViewById(R.id.MainContent)).getChildAt(0);
-        View icon = list.getChildAt(1).findViewById(R.id.InstrumentIcon);
+        View icon = list(overview).getChildAt(1).findViewById(R.id.InstrumentIcon);
         assertEquals(R.drawable.de, shadowOf(icon.getBackground()).getCreatedFromResId());
     }
 
@@ -72,7 +61,7 @@ public class MainTest extends ScreenFixture {
         MarketOverviewActivity overview = runUntil(MarketOverviewActivity.class);
         host.run(500);
 
-        assertTrue(rows(overview).isEmpty());
+        assertTrue(rows(list(overview)).isEmpty());
     }
 
     @Test
@@ -84,7 +73,7 @@ public class MainTest extends ScreenFixture {
         clickMenu(overview, "Aktualisieren");
         host.run(1000);
 
-        assertEquals("DAX | 15.12.2026 17:35 | 16.500,00 | 0,76%", rows(overview).get(1));
+        assertEquals("DAX | 15.12.2026 17:35 | 16.500,00 | 0,76%", rows(list(overview)).get(1));
     }
 
     @Test

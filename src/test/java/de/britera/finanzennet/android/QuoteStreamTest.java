@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import de.britera.finanzennet.android.QuoteStream.SmarthouseQuoteStreamClient;
 
@@ -32,8 +31,7 @@ public class QuoteStreamTest extends ScreenFixture {
     }
 
     private View daxRow(MarketOverviewActivity overview) {
-        ListView list = (ListView) ((ViewGroup) overview.findViewById(R.id.MainContent)).getChildAt(0);
-        return list.getChildAt(1);
+        return list(overview).getChildAt(1);
     }
 
     private MarketOverviewActivity subscribed() throws Exception {

@@ -2,6 +2,9 @@ package de.britera.finanzennet.android;
 
 import android.app.Activity;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import de.britera.finanzennet.android.Manager.SettingsManager;
 import de.britera.finanzennet.android.PortfolioProvider.PortfolioManager;
@@ -11,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +107,35 @@ public abstract class ScreenFixture {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** The first list inside the given view, or null. */
+    protected static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first list of the screen's content, or null. */
+    protected static ListView list(Activity activity) {
+        return list(activity.findViewById(R.id.MainContent));
+    }
+
+    /** The texts of the rows the list shows, one per row. */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(Host.text(list.getChildAt(i)));
+        }
+        return rows;
     }
 }

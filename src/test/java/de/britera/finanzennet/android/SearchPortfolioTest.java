@@ -75,18 +75,6 @@ public class SearchPortfolioTest extends ScreenFixture {
         return found;
     }
 
-    private static ListView list(Activity activity) {
-        return views(activity.findViewById(R.id.MainContent), ListView.class).get(0);
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(Host.text(list.getChildAt(i)));
-        }
-        return rows;
-    }
-
     /** The summary row below the portfolio list. */
     private static View summary(PortfolioActivity portfolio) {
         return ((ViewGroup) list(portfolio).getParent()).getChildAt(1);
