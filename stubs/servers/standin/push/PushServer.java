@@ -237,7 +237,7 @@ public class PushServer {
         for (int t = 0; t < codes.length; t++) {
             Table table = new Table(codes[t], codes.length == 1 ? items : new String[] {items[t]}, fields, mode);
             session.tables.put(table.code, table);
-            String snapshot = params.get("LS_Snapshot");
+            String snapshot = params.get("LS_snapshot");
             for (int i = 0; snapshot != null && !mode.equals("RAW") && i < table.items.length; i++) {
                 String item = table.items[i];
                 if (mode.equals("MERGE")) {

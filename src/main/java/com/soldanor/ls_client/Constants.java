@@ -57,7 +57,7 @@ class Constants {
     public static final String opKey = "LS_op";
     public static final String groupName = "LS_id";
     public static final String tableCode = "LS_table";
-    public static final String snapshotKey = "LS_Snapshot";
+    public static final String snapshotKey = "LS_snapshot";
     public static final String pushMode = "LS_mode";
     public static final String selectorKey = "LS_selector";
     public static final String unfilteredDispatching = "unfiltered";

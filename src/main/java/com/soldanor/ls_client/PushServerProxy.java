@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  *                     both with LS_content_length [LS_keepalive_millis]
  *                     [LS_polling=true LS_polling_millis LS_idle_millis]
  * control.txt         LS_session LS_op=add|delete|constrain
- *   add:              LS_table LS_id (items) LS_schema (fields) LS_mode [LS_Snapshot (true or
+ *   add:              LS_table LS_id (items) LS_schema (fields) LS_mode [LS_snapshot (true or
  *                     a DISTINCT length) LS_data_adapter LS_selector LS_start LS_end
  *                     LS_requested_buffer_size LS_requested_max_frequency (number or unfiltered)]
  *   delete:           LS_table

@@ -137,7 +137,9 @@ class ConnectionStateManager
     		{
     		    //can't do nothing against erratic client behaviour
     		}
-			this.currConnectionInfo = newInfo; //release memory reference
+			// A copy of its own, so a constraints change made while CONNECTING differs from the
+			// constraints startConnection started with.
+			this.currConnectionInfo = (ConnectionInfo)newInfo.clone();
 			// wait() releases this monitor, which lets startConnection's synchronized block run
 			// and set the final state.
 			waitCurrentConnectionAttempt();

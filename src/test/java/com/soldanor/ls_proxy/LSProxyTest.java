@@ -240,6 +240,23 @@ public class LSProxyTest {
     proxy.setConnectionConstraints(constraints);
     assertEquals("applying constraints BW = 0.0", wire.next());
     assertEquals("Constraints request unsuccessful", wire.next());
+
+    // a change while connecting goes to the server once the connection is on
+    proxy.stopPushConnection();
+    constraints.maxBandwidth = Double.valueOf(30);
+    Thread starting = new Thread(() -> {
+      try {
+        proxy.startPushConnection(connectionInfo(port));
+      } catch (PushException e) {
+      }
+    });
+    synchronized (server) { // holds the stand-in's session creation
+      starting.start();
+      status.await("connecting");
+      proxy.setConnectionConstraints(constraints);
+    }
+    starting.join();
+    assertEquals("applying constraints BW = 30.0", wire.next());
   }
 
   @Test

@@ -21,7 +21,7 @@ public class DefaultUncaughtExceptionHandler implements Thread.UncaughtException
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
    
-    	FlurryAgent.onError("Test1", "Test2","Test3");
+    	FlurryAgent.onError("Error occured", ex.getMessage(), ex.getClass().getName());
     	FlurryAgent.onEvent("Error occured");
     	
         // Delegating keeps the platform's normal crash handling after the Flurry report.

@@ -630,7 +630,9 @@ public class DetailViewActivity extends MainActivity {
     	Drawable d;
 
     	try {
-    		d = Drawable.createFromStream(((InputStream)this.fetchUrl(url)), "src");
+    		InputStream is = (InputStream)this.fetchUrl(url);
+    		d = Drawable.createFromStream(is, "src");
+    		is.close();
     	} catch (MalformedURLException e) {
     		e.printStackTrace();
     		d = null;

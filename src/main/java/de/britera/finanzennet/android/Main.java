@@ -68,6 +68,7 @@ public class Main extends MainActivity {
                 while (((inputBuffer = buff.readLine()) != null)) {
                 	advertBodyText.append(inputBuffer).append("\n");
                 }
+                buff.close();
             	
             	Message advertMessage = new Message();
             	advertMessage.obj = advertBodyText.toString(); 

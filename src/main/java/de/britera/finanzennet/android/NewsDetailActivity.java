@@ -48,9 +48,10 @@ public class NewsDetailActivity extends MainActivity
 
 	protected void DisplayData(List<DataGroup> data)
 	{
-		// Only a result with exactly one group is shown, and only that group's first item is read.
-		// Any other result leaves the view unchanged.
-		if (data != null && data.size() == 1)
+		// Only a result with exactly one group that has an item is shown, and only that group's
+		// first item is read. Any other result, such as an article the feed no longer has, leaves
+		// the view unchanged and only hides the progress dialog.
+		if (data != null && data.size() == 1 && data.get(0).getItems().size() > 0)
 		{
 			// There is only one element
 			DataItem item = (DataItem) data.get(0).getItems().get(0);
@@ -68,6 +69,8 @@ public class NewsDetailActivity extends MainActivity
 
 			hideProgressDialog();
 		}
+		else
+			hideProgressDialog();
 	}
 
 	/**
@@ -85,13 +88,14 @@ public class NewsDetailActivity extends MainActivity
 		while (matcher.find())
 			stext.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), matcher.start(), matcher.end(), 0);
 
-		pattern = Pattern.compile("&(o|O).+;");
-		matcher = pattern.matcher(stext);
+		// An entity starting with o or O, up to its own ';', becomes that letter.
+		pattern = Pattern.compile("&(o|O).+?;");
+		matcher = pattern.matcher(stext.toString());
 		int dif = 0;
 		while (matcher.find())
 		{
-			stext.replace(matcher.start() - dif, matcher.end() - dif, "$1");
-			dif += matcher.end() - matcher.start();
+			stext.replace(matcher.start() - dif, matcher.end() - dif, matcher.group(1));
+			dif += matcher.end() - matcher.start() - 1;
 		}
 
 		// Raw newlines are dropped before <br> and <p> become newlines, so only the markup decides

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -84,8 +85,8 @@ public class SearchActivity extends MainActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
 				// A null event means the action came from the soft keyboard rather than a hardware
-				// key, so it is handled like Enter.
-				if (event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+				// key, so it is handled like Enter; of a hardware Enter only the key down counts.
+				if (event == null || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))
 				{
 					TextBox input = (TextBox)v;				
 					String searchTerm = input.getText().toString();				
@@ -96,7 +97,7 @@ public class SearchActivity extends MainActivity {
 						fillData(searchTerm);
 					}else{
 						input.showKeyboard();
-						Toast.makeText(v.getContext(), R.string.search_search_term_too_short, 3000).show();
+						Toast.makeText(v.getContext(), R.string.search_search_term_too_short, Toast.LENGTH_LONG).show();
 					}
 				}
 				// Returning false leaves the editor's default action handling in place.
@@ -248,14 +249,14 @@ public class SearchActivity extends MainActivity {
 	}
 	
 	/**
-	 * Analytics gets the trimmed, lower-cased term. The URL only swaps spaces for '+', e.g.
-	 * "deutsche bank" becomes "deutsche+bank".
+	 * Analytics gets the trimmed, lower-cased term. The URL gets it encoded, with spaces as '+',
+	 * e.g. "deutsche bank" becomes "deutsche+bank" and "Südstern" "S%C3%BCdstern".
 	 */
 	private void fillData(String searchString){
 		setFlurryEvent("StartSearch","SearchString",searchString.trim().toLowerCase());
 		showProgressDialog();
 		String searchUrl = getStringFromRessource(R.string.script_data_url) 
-								+"?intype=6&stSuche=" + searchString.replace(" ", "+");
+								+"?intype=6&stSuche=" + Uri.encode(searchString, " ").replace(" ", "+");
 		Log("SearchUrl: " + searchUrl);
 		FeedParser parser = new FeedParser(this, searchUrl);
 		parser.setDefaultFeedParserListener(new FeedParser.DefaultFeedParserListener() {
@@ -329,7 +330,7 @@ public class SearchActivity extends MainActivity {
 			hideProgressDialog();
 		}else{
 			hideProgressDialog();
-			Toast.makeText(this, R.string.search_no_elements_found, 3000).show();
+			Toast.makeText(this, R.string.search_no_elements_found, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
 import start.Host;
@@ -235,7 +236,10 @@ public class FeedScreensTest extends ScreenFixture {
 
     @Test
     public void theNewsMenuButtonListsTheNewsAndATapShowsTheArticleAsText() throws Exception {
-        MarketOverviewActivity overview = startApp();
+        startFeed(dataWith("Höher notierten", "H&ouml;her notierten", "der Ölpreis", "der &Ouml;lpreis"));
+        startAds(null);
+        host.launch(Main.class);
+        MarketOverviewActivity overview = runUntil(MarketOverviewActivity.class);
 
         overview.findViewById(R.id.MenuNews).performClick();
         NewsActivity news = runUntil(NewsActivity.class);
@@ -256,9 +260,20 @@ public class FeedScreensTest extends ScreenFixture {
         assertEquals("DAX schließt mit Gewinnen", Host.text(article.findViewById(R.id.DetailNewsTitle)));
         assertEquals("\n\nFrankfurt - Der deutsche Leitindex hat den Handel fester beendet.\n"
                 + "Gefragt waren vor allem Chemie- und Pharmawerte.\n\n"
-                + "Am Devisenmarkt legte der Euro leicht zu, der Ölpreis gab nach. Höher notierten auch die Nebenwerte.\n\n",
+                + "Am Devisenmarkt legte der Euro leicht zu, der Olpreis gab nach. Hoher notierten auch die Nebenwerte.\n\n",
                 Host.text(article.findViewById(R.id.DetailNewsContent)));
         assertEquals("Stand: 15.12.2026 17:40", Host.text(article.findViewById(R.id.RefreshTime)));
+
+        // an article the feed no longer has leaves an empty screen
+        article.finish();
+        host.run(200);
+        stopFeed();
+        startFeed(dataWith("N|Top-News|1002|", "#"));
+        tap(list(news), 2);
+        NewsDetailActivity gone = runUntil(NewsDetailActivity.class);
+        host.run(1000);
+        assertEquals("", Host.text(gone.findViewById(R.id.DetailNewsTitle)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

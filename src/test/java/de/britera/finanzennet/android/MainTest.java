@@ -164,6 +164,11 @@ public class MainTest extends ScreenFixture {
             assertEquals(boom, handed.get(0));
             assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
                     .anyMatch(log -> log.msg.startsWith("event ErrorOccured") && log.msg.contains("Message=boom")));
+
+            new DefaultUncaughtExceptionHandler(null, (thread, e) -> handed.add(e)).uncaughtException(Thread.currentThread(), boom);
+            assertEquals(boom, handed.get(1));
+            assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                    .anyMatch(log -> log.msg.equals("error Error occured boom java.lang.RuntimeException")));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

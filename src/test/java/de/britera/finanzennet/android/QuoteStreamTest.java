@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.britera.finanzennet.android.Controls.SeparatedList.SeparatedItem;
+import de.britera.finanzennet.android.QuoteStream.SimpleTableListener;
 import de.britera.finanzennet.android.QuoteStream.SmarthouseQuoteStreamClient;
 
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.junit.After;
@@ -62,13 +66,33 @@ public class QuoteStreamTest extends ScreenFixture {
         assertEquals(R.color.Red, shadowOf(flash.getBackground()).getCreatedFromResId());
         assertTrue(Host.text(row).endsWith("| 16.000,00 | 0,68%"));
         assertEquals("Indizes", Host.text(((ViewGroup) row.getParent()).getChildAt(0)));
+        host.run(1000);
+        _push.update("DAX_PUSH", Map.of("bid", "16000", "quotetime", "17:42:00"));
+        host.run(300);
+        assertTrue(Host.text(row).contains("17:42:00 | 16.000,00"));
+        assertEquals("an unchanged quote does not flash", android.R.color.transparent, shadowOf(flash.getBackground()).getCreatedFromResId());
 
+        SeparatedItem dax = (SeparatedItem) list(overview).getItemAtPosition(1);
         host.close();
         assertFalse(SmarthouseQuoteStreamClient.getQuoteStreamIsConnected());
+        new SimpleTableListener(new LinkedList<String>(Arrays.asList("DAX_PUSH"))).onUpdate(1, new String[] {"15000", "17:43:00"});
+        assertEquals("the closed screen's views get no updates", "16.000,00", dax.getValue("updatedPrice"));
     }
 
     @Test
-    public void aStoppedPushServerLeavesTheOverviewRunning() throws Exception {
+    public void namesToSubscribeMatchTheRowsByValueAndEmptyNamesAreLeftOut() throws Exception {
+        MarketOverviewActivity overview = subscribed();
+
+        SmarthouseQuoteStreamClient.updateQuoteStream(new LinkedList<String>(Arrays.asList("", "DAX_PUSH")));
+        host.run(500);
+        _push.update("DAX_PUSH", Map.of("bid", "16100.5", "quotetime", "17:40:00"));
+        host.run(300);
+
+        assertTrue(Host.text(daxRow(overview)).endsWith("17:40:00 | 16.100,50 | 1,31%"));
+    }
+
+    @Test
+    public void aStoppedPushServerLeavesTheOverviewRunningAndAReloadConnectsAgain() throws Exception {
         MarketOverviewActivity overview = subscribed();
 
         _push.stop();
@@ -76,5 +100,12 @@ public class QuoteStreamTest extends ScreenFixture {
 
         assertTrue(host.top() == overview);
         assertEquals("DAX | 15.12.2026 17:35 | 16.012,34 | 0,76%", Host.text(daxRow(overview)));
+
+        _push.start();
+        clickMenu(overview, "Aktualisieren");
+        host.run(5000);
+        _push.update("DAX_PUSH", Map.of("bid", "16100.5", "quotetime", "17:40:00"));
+        host.run(300);
+        assertTrue(Host.text(daxRow(overview)).endsWith("17:40:00 | 16.100,50 | 1,31%"));
     }
 }

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -186,6 +188,11 @@ public class SearchPortfolioTest extends ScreenFixture {
         search(search, "ab");
         assertEquals("Bitte mindestens drei Zeichen eingeben.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(search).getCount());
+        InputMethodManager keyboard = (InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue("the keyboard stays open", shadowOf(keyboard).isSoftInputVisible());
+
+        search(search, "Südstern");
+        assertEquals(Arrays.asList("Aktien", "(400006) Südstern Pharma AG"), rows(list(search)));
 
         search(search, "dax");
         assertEquals(Arrays.asList("Fonds", "(500001) DAX Indexfonds Plus", "Optionsscheine",
@@ -337,7 +344,7 @@ public class SearchPortfolioTest extends ScreenFixture {
         manager.initManager(RuntimeEnvironment.getApplication());
         manager.startPortfolioManager();
         PortfolioList depot = new PortfolioList();
-        depot.setName("Depot");
+        depot.setName("Depot; USA");
         depot.setPortfolioListType(PortfolioList.PortfolioListType.Depot);
         PortfolioItem item = new PortfolioItem();
         item.setID("400020");
@@ -353,14 +360,21 @@ public class SearchPortfolioTest extends ScreenFixture {
         reloaded.initManager(RuntimeEnvironment.getApplication());
         reloaded.startPortfolioManager();
 
-        assertTrue(read("portfolios.csv").startsWith("wl;Neue Liste\nd;Depot\n400020;4;"));
+        assertTrue(read("portfolios.csv").startsWith("wl;Neue Liste\nd;Depot; USA\n400020;4;"));
         assertTrue(read("portfolios.csv").endsWith(";1.234,50;0,25\n"));
         PortfolioList list = reloaded.getPortfolioLists().get(1);
         assertEquals(PortfolioList.PortfolioListType.Depot, list.getPortfolioListType());
-        assertEquals("Depot", list.getName());
+        assertEquals("Depot; USA", list.getName());
         assertEquals(1234.5f, list.get(0).getPrice(), 0.001f);
         assertEquals(0.25f, list.get(0).getQuantity(), 0.001f);
         assertEquals(PortfolioList.PortfolioListType.Watchlist, reloaded.getPortfolioLists().get(0).getPortfolioListType());
+
+        // deleting the remembered current list makes the first of the others current
+        SettingsManager.getInstance(Robolectric.buildActivity(Activity.class).get());
+        reloaded.setCurrentPortfolioList(list);
+        reloaded.SaveCurrentPortfolioInSettings();
+        reloaded.deleteCurrentPortfolio();
+        assertEquals("Neue Liste", reloaded.getCurrentPortfolioList().getName());
     }
 
     @Test

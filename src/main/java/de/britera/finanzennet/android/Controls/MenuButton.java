@@ -72,6 +72,7 @@ public class MenuButton extends View{
 		_text = a.getString(0);
 		_icon = a.getResourceId(1, -1);
 		_selectIcon = a.getResourceId(2, -1);
+		a.recycle();
 	}	
 	
 	@Override

@@ -2,6 +2,7 @@ package de.britera.finanzennet.android.Controls;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,6 +31,7 @@ public class PushableView extends LinearLayout {
 	private SeparatedItem _seperatedItem = null;
 	private UpdateItemListener _updateListener;
 	private int _textColor = R.color.White;
+	private SimpleTableListener.UpdateItemListener _pushListener;
 	/**
 	 * Highlight duration in milliseconds.
 	 */
@@ -59,14 +61,15 @@ public class PushableView extends LinearLayout {
 		_background = (View) _layout.findViewById(R.id.PushableBackground);
     	
 		// Every instance registers in its constructor, so each one sees all pushed updates and
-		// must filter them by identifier.
-		SimpleTableListener.addUpdateItemListener(new SimpleTableListener.UpdateItemListener(){
+		// must filter them by identifier. It leaves the list when detached from its window and
+		// joins again when attached.
+		SimpleTableListener.addUpdateItemListener(_pushListener = new SimpleTableListener.UpdateItemListener(){
 
 			@Override
 			public void onUpdateItem(String pushIdentifier, String[] newValues) {
 				// Only updates for this view's identifier apply; the first field carries the
 				// value.
-				if(_pushIdentifier == pushIdentifier)
+				if(TextUtils.equals(_pushIdentifier, pushIdentifier))
 				{
 					switch (_dataType) 
 					{
@@ -95,6 +98,18 @@ public class PushableView extends LinearLayout {
 		});
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		SimpleTableListener.addUpdateItemListener(_pushListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		SimpleTableListener.removeUpdateItemListener(_pushListener);
+	}
+
 	public void setUpdateItemListener(UpdateItemListener updateListener) 
 	{
 		_updateListener = updateListener;
@@ -106,7 +121,7 @@ public class PushableView extends LinearLayout {
 		if(_seperatedItem != null)
 			_seperatedItem.setValue("updatedPrice", FormatHelper.getStringFromFloat(value.floatValue()));
 		
-		if(this._oldValue == null || this._oldValue != value)
+		if(this._oldValue == null || !this._oldValue.equals(value))
 		{
 			// Red only when a previous value exists and is larger; the first value and rises show
 			// green.

@@ -98,6 +98,7 @@ public class RemoteImage extends RelativeLayout
 			is = (InputStream) this.fetchUrl(url);
 			// Any I/O or URL error is printed and null is returned.
 			d = Drawable.createFromStream(is, "src");
+			is.close();
 		} 
 		catch (MalformedURLException e) 
 		{

@@ -52,6 +52,7 @@ public class TextBox extends EditText {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextBox);
 		_watermark = a.getString(0);
 		_icon = a.getResourceId(1, -1);
+		a.recycle();
 		// The icon attribute must be set: with the -1 default, getDrawable throws
 		// Resources.NotFoundException.
 		_image = this.getResources().getDrawable(_icon);
@@ -96,6 +97,7 @@ public class TextBox extends EditText {
 	public void showKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager) _context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(getWindowToken(), 2);		
+		// Flag 2 is SHOW_FORCED.
+		imm.showSoftInput(this, 2);		
 	}
 }

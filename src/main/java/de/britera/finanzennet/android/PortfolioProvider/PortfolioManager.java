@@ -98,8 +98,10 @@ public class PortfolioManager {
 	public void deleteCurrentPortfolio() {
 		if (_currentPortfolioList != null) {
 			_portfolioLists.remove(_currentPortfolioList);
-			// Cleared so that the next getCurrentPortfolioList picks a list again.
+			// Cleared, with the remembered name, so that the next getCurrentPortfolioList picks a
+			// list again.
 			_currentPortfolioList = null;
+			SettingsManager.getInstance().removeSetting("lastPortfolio");
 			savePortfolios();
 		}
 	}
@@ -177,13 +179,14 @@ public class PortfolioManager {
 				String line;
 				PortfolioList currentList = null;
 				while ((line = inputStream.readLine()) != null) {
-					// A two-field line type;name starts a new list, where "wl" means watchlist and
-					// any other type means depot. A five-field line id;group;date;price;quantity
-					// belongs to the list above it. Lines with other field counts are skipped.
+					// A line type;name starts a new list, where "wl" means watchlist and any other
+					// type means depot; it has two fields, or more when the name holds ';' and the
+					// type is "wl" or "d". A five-field line id;group;date;price;quantity belongs
+					// to the list above it. Other lines are skipped.
 					String[] portfolioItem = line.split(";");
-					if (portfolioItem.length == 2) {
+					if (portfolioItem.length == 2 || portfolioItem[0].equals("wl") || portfolioItem[0].equals("d")) {
 						currentList = new PortfolioList();
-						currentList.setName(portfolioItem[1]);
+						currentList.setName(line.substring(portfolioItem[0].length() + 1));
 						currentList
 								.setPortfolioListType((portfolioItem[0]
 										.equalsIgnoreCase("wl") ? PortfolioList.PortfolioListType.Watchlist

@@ -3,17 +3,23 @@ package de.britera.finanzennet.android.QuoteStream;
 import android.util.Log;
 
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The update listeners are static, so every table listener forwards to one shared list, and
- * clearAllListener affects all of them.
+ * clearAllListener affects all of them. Views add and remove theirs on the UI thread while updates
+ * are forwarded on the push thread, so the list is copied on write, and holds each listener once.
  */
 public class SimpleTableListener implements com.soldanor.ls_client.SimpleTableListener {
 
-	private static LinkedList<UpdateItemListener> _updateItemListener = new LinkedList<UpdateItemListener>();
+	private static CopyOnWriteArrayList<UpdateItemListener> _updateItemListener = new CopyOnWriteArrayList<UpdateItemListener>();
 	
 	public static void addUpdateItemListener(UpdateItemListener middlehandler){
-		_updateItemListener.add(middlehandler);
+		_updateItemListener.addIfAbsent(middlehandler);
+	}
+	
+	public static void removeUpdateItemListener(UpdateItemListener middlehandler){
+		_updateItemListener.remove(middlehandler);
 	}
 	
 	public static void clearAllListener(){

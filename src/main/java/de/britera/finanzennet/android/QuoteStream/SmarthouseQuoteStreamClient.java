@@ -55,7 +55,14 @@ public class SmarthouseQuoteStreamClient {
 		if(getQuoteStreamIsEnabled() == true){
 			if(_isConnected == false){
 				try {
-					_lsClient.openConnection(_connectionInfo, new SimpleConnectionListener());
+					// A connection that ends clears the flag, so the next update connects again.
+					_lsClient.openConnection(_connectionInfo, new SimpleConnectionListener() {
+						@Override
+						public void onClose() {
+							super.onClose();
+							_isConnected = false;
+						}
+					});
 					
 					// The connected flag is set only after this pause. If openConnection throws,
 					// the flag stays false and the next update tries again.
@@ -111,6 +118,8 @@ public class SmarthouseQuoteStreamClient {
 		if(getQuoteStreamIsEnabled() == true){
 			try {
 				String elementsToSubscribe = "";
+				// The names subscribed, in item order, for the table listener.
+				LinkedList<String> subscribed = new LinkedList<String>();
 				
 				if(instruments != null && instruments.size() > 0){
 					connectQuoteStream();
@@ -125,6 +134,7 @@ public class SmarthouseQuoteStreamClient {
 							}
 							
 							elementsToSubscribe += instrument;
+							subscribed.add(instrument);
 						}
 					}
 					
@@ -134,7 +144,7 @@ public class SmarthouseQuoteStreamClient {
 						// snapshot.
 						SimpleTableInfo table = new SimpleTableInfo(elementsToSubscribe, "MERGE", "bid quotetime", true);
 						table.setDataAdapter(getAdapterName());
-						_subscribedTableKey = _lsClient.subscribeTable(table, new SimpleTableListener(instruments));
+						_subscribedTableKey = _lsClient.subscribeTable(table, new SimpleTableListener(subscribed));
 					}
 				}
 				else{

@@ -33,7 +33,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 		reportDetails.put("AppVersion", ContextInformationHolder.AppVersion);
 		reportDetails.put("FilesPath", ContextInformationHolder.FilesPath);
 		reportDetails.put("PhoneModel", ContextInformationHolder.PhoneModel);
-		String stackTrace = null;
+		String stackTrace = "";
 		StackTraceElement [] stackArray = e.getStackTrace();
 		// Appends one " => Class.method" segment per frame, innermost first, for example " =>
 		// a.B.run => a.C.main".

@@ -26,6 +26,7 @@ public class PushableSeparatedList extends SeparatedList {
 	private Timer _clearTimer = null;
 	private TimerTask _clearTask = null;
 	private UpdatePushItemListener _updatePushItemListener = null;
+	private SimpleTableListener.UpdateItemListener _pushListener = null;
 	
 	public PushableSeparatedList(Context context) {
 		super(context);
@@ -49,9 +50,10 @@ public class PushableSeparatedList extends SeparatedList {
 	}
 	
 	public void registerPushListener() {
-		// Each call adds one more listener to SimpleTableListener, and this method never removes
-		// one.
-		SimpleTableListener.addUpdateItemListener(new SimpleTableListener.UpdateItemListener() {
+		// Each call replaces this list's listener in SimpleTableListener. It leaves the list when
+		// detached from its window and joins again when attached.
+		SimpleTableListener.removeUpdateItemListener(_pushListener);
+		SimpleTableListener.addUpdateItemListener(_pushListener = new SimpleTableListener.UpdateItemListener() {
 			@Override
 			public void onUpdateItem(String pushIdentifier, String[] values) {
 				// This reads values[0] before any identifier check, so an empty values array
@@ -75,6 +77,19 @@ public class PushableSeparatedList extends SeparatedList {
 		});
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(_pushListener != null)
+			SimpleTableListener.addUpdateItemListener(_pushListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		SimpleTableListener.removeUpdateItemListener(_pushListener);
+	}
+
 	public void startQuoteStream() {
 		// Nothing is subscribed unless the static setting "quotestream" is true.
 		if(SettingsManager.getInstance().getBooleanStaticSetting("quotestream")) {

@@ -15,6 +15,7 @@ import java.util.Date;
 public class PushableTextView extends TextView {
 	private String _pushIdentifier;
 	private PushableView.DataType _dataType = PushableView.DataType.DATE;
+	private SimpleTableListener.UpdateItemListener _pushListener;
 	
 	public PushableTextView(Context context) {
 		super(context);
@@ -23,8 +24,9 @@ public class PushableTextView extends TextView {
 	public PushableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);	
 		// Only this constructor registers for updates. A view built from a Context alone never
-		// receives pushed values.
-		SimpleTableListener.addUpdateItemListener(new SimpleTableListener.UpdateItemListener() {			
+		// receives pushed values. It leaves the list when detached from its window and joins
+		// again when attached.
+		SimpleTableListener.addUpdateItemListener(_pushListener = new SimpleTableListener.UpdateItemListener() {			
 			@Override
 			public void onUpdateItem(String pushIdentifier, String[] values) {
 				if(TextUtils.equals(_pushIdentifier, pushIdentifier)) {
@@ -39,6 +41,19 @@ public class PushableTextView extends TextView {
 		});
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(_pushListener != null)
+			SimpleTableListener.addUpdateItemListener(_pushListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		SimpleTableListener.removeUpdateItemListener(_pushListener);
+	}
+
 	private void pushDateValue(String dateValue) {
 		final String postValue = dateValue;
 		// post runs setText on the view's UI thread.

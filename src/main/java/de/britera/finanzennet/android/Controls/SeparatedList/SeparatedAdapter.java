@@ -23,7 +23,8 @@ public class SeparatedAdapter extends BaseAdapter implements ListAdapter {
 	
 	@Override
 	public boolean areAllItemsEnabled() {
-	    return true;
+	    // Group headers are disabled, see isEnabled.
+	    return false;
 	}
 	
 	@Override

@@ -62,6 +62,8 @@ public class SearchXmlHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		// Text between tags, such as indentation before "n", belongs to no element.
+		_builder.setLength(0);
 		if (localName.equalsIgnoreCase("m")){
 			_currentType = attributes.getValue("mt");
 			_currentList = new ArrayList<Map<String,String>>();
