@@ -103,7 +103,10 @@ public class QuoteStreamTest extends ScreenFixture {
 
         _push.start();
         clickMenu(overview, "Aktualisieren");
-        host.run(5000);
+        for (int i = 0; i < 100 && !SmarthouseQuoteStreamClient.getQuoteStreamIsConnected(); i++) {
+            host.run(100);
+        }
+        host.run(1000);
         _push.update("DAX_PUSH", Map.of("bid", "16100.5", "quotetime", "17:40:00"));
         host.run(300);
         assertTrue(Host.text(daxRow(overview)).endsWith("17:40:00 | 16.100,50 | 1,31%"));
