@@ -66,11 +66,9 @@ public class NewsDetailActivity extends MainActivity
 
 			// Date and time, joined by a space, form the refresh label.
 			refreshTime(item.get("d") + " " + item.get("t"));
-
-			hideProgressDialog();
 		}
-		else
-			hideProgressDialog();
+
+		hideProgressDialog();
 	}
 
 	/**
