@@ -36,7 +36,7 @@ class SimpleTableManager extends ExtendedTableManager {
           }
         }
         lastValues[item-1] = curr;
-        listener.onUpdate(item, (String[]) curr.clone());
+        listener.onUpdate(item, curr.clone());
       }
     } catch (Throwable e) {
     }
