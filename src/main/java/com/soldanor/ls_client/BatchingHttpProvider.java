@@ -83,9 +83,7 @@ class BatchingHttpProvider extends HttpProvider {
       abort(e);
       return;
     }
-    MyReader readers=null;
-    readers= new MyReader(new InputStreamReader(input));
-    myReaders.setReader(readers);
+    myReaders.setReader(new MyReader(new InputStreamReader(input)));
   }
 
   /**
