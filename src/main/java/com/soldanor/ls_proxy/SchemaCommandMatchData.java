@@ -289,7 +289,7 @@ class SchemaCommandMatchData extends SchemaData {
         UpdateEvent[] base = super.endOfSnapshot(item);
         for (int i = 0; i < base.length; i++)
             events.add(base[i]);
-        return (UpdateEvent[]) (UpdateEvent[]) events.toArray(new UpdateEvent[events.size()]);
+        return (UpdateEvent[]) events.toArray(new UpdateEvent[events.size()]);
     }
 
     protected static class FieldDataWithKeys extends FieldData {
