@@ -84,7 +84,7 @@ class ItemsManager {
       stateLogger.severe("Fields " + Arrays.asList(schema) + " could not be added to " + item.toFullString() + " - A different item should be used.");
 
       // Notify the invalid subscription.
-      RequestException error = new RequestException(2);
+      RequestException error = new RequestException(RequestException.EXTENSION_NOT_ALLOWED);
       // Listener exceptions are swallowed so one listener cannot break the caller's loop over
       // items while a transaction is open.
       try {
@@ -99,7 +99,7 @@ class ItemsManager {
       stateLogger.severe("Fields " + Arrays.asList(schema) + " could not be added to " + item.toFullString() + " - A different item should be used.");
 
       // Notify the invalid subscription.
-      RequestException error = new RequestException(2);
+      RequestException error = new RequestException(RequestException.EXTENSION_NOT_ALLOWED);
       try {
         itemListener.onException(item, error);
       } catch (Throwable cause) {
@@ -152,11 +152,11 @@ class ItemsManager {
     // Get current subscribe infos on the item.
     ItemData itemData = (ItemData) cache.get(item);
 
-    // Removing from an item that is not cached is reported as RequestException(6), and no
+    // Removing from an item that is not cached is reported as RequestException(ITEM_NOT_FOUND), and no
     // subscription work is scheduled.
     if (itemData == null) {
       // Notify the invalid unsubscription.
-      RequestException e = new RequestException(6);
+      RequestException e = new RequestException(RequestException.ITEM_NOT_FOUND);
       try {
         itemListener.onException(item, e);
       } catch (Throwable cause) {
