@@ -71,7 +71,7 @@ class ConnectionHandler
 		
 		private int currPhase;
 		
-		public synchronized void open(int experiment)
+		public synchronized void open(int phase)
 		{
 			// Waits for onSessionStarted so that isPolling reports the real mode once
 			// startConnection returns; fail() also releases it.
@@ -83,7 +83,7 @@ class ConnectionHandler
 				catch (InterruptedException ie) {}
 			}
 			this.opened = true;
-			this.currPhase = experiment;
+			this.currPhase = phase;
 			this.notifyAll();
 		}
 		
