@@ -128,11 +128,11 @@ class ConnectionHandler
 			eventsListener.onNewBytes(bytes);
 		}
 
-		public synchronized void onDataError(final PushServerException ds)
+		public synchronized void onDataError(final PushServerException e)
 		{
 			if (checkForwarding())
 			{
-				eventsListener.onPushFailure(this.currPhase, new PushException(ds)); 
+				eventsListener.onPushFailure(this.currPhase, new PushException(e)); 
 			}
 		}
 
