@@ -72,8 +72,7 @@ class PushEvent {
 
     // Set all the values.
     for (int i=0; i<fieldValues.length; i++) {
-      String fieldValue = fieldValues[i];
-      values.add(fieldValue);
+      values.add(fieldValues[i]);
     }
   }
   
