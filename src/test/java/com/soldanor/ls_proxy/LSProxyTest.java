@@ -22,7 +22,7 @@ import org.junit.Test;
 import standin.push.PushServer;
 
 /**
- * The jobs of LSProxy, end to end against the push stand-in. The requests sent to it are read
+ * LSProxy, end to end against the push stand-in. The requests sent to it are read
  * from the log of the subscriptions.
  */
 public class LSProxyTest {
