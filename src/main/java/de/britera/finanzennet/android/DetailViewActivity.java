@@ -151,14 +151,14 @@ public class DetailViewActivity extends MainActivity {
 	    				
 	    		    		// Display name
 	    		    		if (!finalIsChart) {
-	    		    			displayData((DataItem) groups.get(0).getItems().get(0));
+	    		    			displayData(groups.get(0).getItems().get(0));
 	    		    		}	    				
 	    		    		else {
 	    		    			
 	    		    			// Show start view
 	    		            	displayChart(false);
 	    		            	// In chart mode only the short name is used, as the title.
-	    		            	String instrumentName = ((DataItem) groups.get(0).getItems().get(0)).get("SN");
+	    		            	String instrumentName = groups.get(0).getItems().get(0).get("SN");
 	    		            	
 	    		            	// Set title
 	    		            	setTitle(instrumentName);
@@ -198,7 +198,7 @@ public class DetailViewActivity extends MainActivity {
 			
 			@Override
 			public void activeChanged(ToggleButton toggleButton) {
-				String url = (String)toggleButton.getData("URL");
+				String url = toggleButton.getData("URL");
 				chart.loadImage(url);
 			}
 		});

@@ -54,7 +54,7 @@ public class NewsDetailActivity extends MainActivity
 		if (data != null && data.size() == 1 && data.get(0).getItems().size() > 0)
 		{
 			// There is only one element
-			DataItem item = (DataItem) data.get(0).getItems().get(0);
+			DataItem item = data.get(0).getItems().get(0);
 
 			// Display Data
 			TextView headline = ((TextView) findViewById(R.id.DetailNewsTitle));

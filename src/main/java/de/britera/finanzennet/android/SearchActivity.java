@@ -27,7 +27,6 @@ import de.britera.finanzennet.android.Controls.SeparatedList.SeparatedItem;
 import de.britera.finanzennet.android.Controls.SeparatedList.SeparatedList;
 import de.britera.finanzennet.android.Controls.TextBox;
 import de.britera.finanzennet.android.DataProvider.DataObjects.DataGroup;
-import de.britera.finanzennet.android.DataProvider.DataObjects.DataItem;
 import de.britera.finanzennet.android.DataProvider.FeedParser;
 import de.britera.finanzennet.android.DataProvider.Handler.PortfolioXmlHandler;
 import de.britera.finanzennet.android.Helper.UIHelper;
@@ -155,7 +154,7 @@ public class SearchActivity extends MainActivity {
 											{
 												// The "w" value of the first returned item is the
 												// currency; "EUR" matches in any case.
-												String currency = ((DataItem) groups.get(0).getItems().get(0)).get("w");
+												String currency = groups.get(0).getItems().get(0).get("w");
 
 												if(currency.equalsIgnoreCase("eur") || CurrencyManager.getInstance().isCurrencyIsRateAvailable(currency)) {
 													PortfolioManager.getInstnace().getCurrentPortfolioList().addAndRefresh(portfolioItem);
