@@ -265,28 +265,25 @@ public class DetailViewActivity extends MainActivity {
             TextView time = (TextView) _content.findViewById(R.id.DetailViewDate);
             TitleButton tb = new TitleButton(this);
             
-            // Alias object for easier access
-            DataItem item2 = item;
-            
             // Name
-            tv.setText(item2.get("N"));
+            tv.setText(item.get("N"));
             
             // Set title bar caption
-            String name = item2.get("SN");
+            String name = item.get("SN");
             // The title falls back from the short name SN to the long name N.
             if (isNullOrEmpty(name)) {
-            	name = item2.get("N");
+            	name = item.get("N");
             }
             setTitle(name);
             
             // Element name passed on to the top/flop list
-            _elementName = item2.get("SN");
+            _elementName = item.get("SN");
             if (isNullOrEmpty(_elementName)) {
-            	_elementName = item2.get("N");
+            	_elementName = item.get("N");
             }
             
             // Description
-            tv2.setText(PrepareText(item2.get("D")));
+            tv2.setText(PrepareText(item.get("D")));
             
             // Calculate sizes
         	int height = this.getDipInPixel(140);
@@ -303,27 +300,27 @@ public class DetailViewActivity extends MainActivity {
            	Drawable d = imageOperations(url);
             
             // Other values
-            String earnValue = item2.get("a");
-            String percValue = item2.get("r");
+            String earnValue = item.get("a");
+            String percValue = item.get("r");
 
             // Add image
             chart.setImageDrawable(d);
             
             // Quote
-            quote.setText(item2.get("k"));
+            quote.setText(item.get("k"));
             perfAbo.setText(earnValue);
             perfPerc.setText(percValue+"%");
             
             // Low and high
             tv3.setText(R.string.detail_low);
-            low.setText(item2.get("tt"));
+            low.setText(item.get("tt"));
             
             tv4.setText(R.string.detail_high);
-            high.setText(item2.get("th"));
+            high.setText(item.get("th"));
             
             // Time
             tv5.setText(R.string.detail_time);
-            time.setText(item2.get("t"));
+            time.setText(item.get("t"));
             
             // Titeleiste
             if (_group.equalsIgnoreCase("1")) {
@@ -349,7 +346,7 @@ public class DetailViewActivity extends MainActivity {
         	}
         	
         	// Refresh time
-            refreshTime(item2.get("d") + " " + item2.get("t"));
+            refreshTime(item.get("d") + " " + item.get("t"));
 
             // Update view with content
             setContentView(_content);
@@ -649,8 +646,7 @@ public class DetailViewActivity extends MainActivity {
      */
     private Object fetchUrl(String urlString) throws MalformedURLException, IOException {
     	URL url = new URL(urlString);
-    	Object response = url.getContent();
-    	return response;
+    	return url.getContent();
     }
     
     public void showNewsDetails(String identifier) {

@@ -241,10 +241,9 @@ public class SearchActivity extends MainActivity {
 		String identifier = "";
 		types += portfilioItem.getGroup();
 		identifier += portfilioItem.getID();
-		String portfolioUrl = getStringFromRessource(R.string.script_data_url) 
+		return getStringFromRessource(R.string.script_data_url) 
 							+ "?intype=10&stMT=" + types
 							+ "&stID=" + identifier;
-		return portfolioUrl;
 	}
 	
 	/**
