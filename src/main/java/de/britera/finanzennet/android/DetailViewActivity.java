@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -74,7 +75,7 @@ public class DetailViewActivity extends MainActivity {
         Display display = windowMgr.getDefaultDisplay();
         // Any rotation other than the natural one is treated as chart mode, so only the chart and
         // its toggle bar are built.
-        boolean isChart = (display.getOrientation() != 0);
+        boolean isChart = (display.getOrientation() != Surface.ROTATION_0);
         if (isChart) {
         	setNavigationMenuHide(true);
         }
