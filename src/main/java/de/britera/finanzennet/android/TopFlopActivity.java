@@ -129,7 +129,7 @@ public class TopFlopActivity extends MainActivity {
 			_topFlopActivityButton.setText(getStringFromRessource(R.string.topflop_overview_toplist));
 		_topFlopActivityButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showTopFlopActivityActivity();
+				toggleTopFlop();
 			}
 		});
 	}
@@ -164,7 +164,7 @@ public class TopFlopActivity extends MainActivity {
 		in.putExtra("Type", 4);
 		startActivityForResult(in, 0);
 	}
-	private void showTopFlopActivityActivity() {
+	private void toggleTopFlop() {
 		// The flag is flipped first so that the reload URL and the button label both use the new
 		// state.
 		_isTop = !_isTop;
