@@ -111,8 +111,8 @@ public class MarketOverviewActivity extends PushableActivity {
 					}
 				}
 				
-				TextView etImageName = (TextView)controls.get("InstrumentName");
-				etImageName.setText(item.getValue("sn"));
+				TextView etInstrumentName = (TextView)controls.get("InstrumentName");
+				etInstrumentName.setText(item.getValue("sn"));
 				
 				PushableTextView etInstrumentDate = (PushableTextView)controls.get("InstrumentDate");
 				PushableView etInstrumentPrice = (PushableView)controls.get("InstrumentPrice");
