@@ -88,8 +88,8 @@ public class SelectPortfolioDialog extends AlertDialog
 		spinner.setLayoutParams(new LinearLayout.LayoutParams(UIHelper.getInstance().getDipInPixel(120), UIHelper.getInstance().getDipInPixel(40)));
 		// The order matters. onItemSelected maps position 0 to Watchlist and every other position
 		// to Depot.
-		String[] testValues = { "Watchlist", "Depot" };
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.dropdown_item, testValues);
+		String[] listTypeNames = { "Watchlist", "Depot" };
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.dropdown_item, listTypeNames);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
