@@ -58,7 +58,7 @@ public class PushableView extends LinearLayout {
 		this.addView(_layout);
 		
 		_label = (TextView) _layout.findViewById(R.id.PushableLabel);
-		_background = (View) _layout.findViewById(R.id.PushableBackground);
+		_background = _layout.findViewById(R.id.PushableBackground);
     	
 		// Every instance registers in its constructor, so each one sees all pushed updates and
 		// must filter them by identifier. It leaves the list when detached from its window and

@@ -60,7 +60,7 @@ public class UIHelper {
 	public int getDipInPixel(int dip)
 	{
 		// The result is cut toward zero. At density 1.5, 10 dip gives 15 pixels and 3 dip gives 4.
-		return (int)(((float)dip)*getDisplayScaleFaktor());
+		return (int)(dip*getDisplayScaleFaktor());
 	}
 	
 	public float getDipInPixelInFloat(float dip)
