@@ -177,8 +177,7 @@ public class PushableView extends LinearLayout {
 		{
 			Float begin = FormatHelper.getFloatFromString(_seperatedItem.get("k")) - FormatHelper.getFloatFromString(_seperatedItem.get("a"));
 			// Float division, so a base of 0 yields Infinity or NaN rather than throwing.
-			float percent = (value.floatValue() - begin) / begin * 100;
-			return percent; 
+			return (value.floatValue() - begin) / begin * 100;
 		}
 		else if(_dataType == DataType.CHANGE_ABSOLUTE)
 		{

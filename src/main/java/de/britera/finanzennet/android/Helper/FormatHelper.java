@@ -32,8 +32,7 @@ public class FormatHelper {
 		format.setMaximumFractionDigits(decimal);
 		// Swaps the English separators to German ones by way of a placeholder. For example, 1234.5
 		// with two decimals becomes "1,234.50" and then "1.234,50".
-		String returnString= format.format(returnValue).replace(",", "#").replace(".", ",").replace("#", ".");
-		return returnString;
+		return format.format(returnValue).replace(",", "#").replace(".", ",").replace("#", ".");
 	}
 	
 	public static String getFloatToString(int value)

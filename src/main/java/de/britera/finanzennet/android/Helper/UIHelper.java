@@ -39,22 +39,19 @@ public class UIHelper {
 	public int getDisplayWidth()
 	{
 		DisplayMetrics metrics = getDisplayMetrics();
-		int width = metrics.widthPixels;
-		return width;
+		return metrics.widthPixels;
 	}
 	
 	public int getDisplayHeight()
 	{
 		DisplayMetrics metrics = getDisplayMetrics();
-		int height = metrics.heightPixels;
-		return height;
+		return metrics.heightPixels;
 	}
 	
 	public float getDisplayScaleFaktor()
 	{
 		DisplayMetrics metrics = getDisplayMetrics();
-		float dencity=metrics.density;
-		return dencity;
+		return metrics.density;
 	}
 	
 	public int getDipInPixel(int dip)
