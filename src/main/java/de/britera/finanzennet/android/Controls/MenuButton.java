@@ -69,9 +69,9 @@ public class MenuButton extends View{
 		_textPaint.setAntiAlias(true);
 		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MenuButton);		
-		_text = a.getString(0);
-		_icon = a.getResourceId(1, -1);
-		_selectIcon = a.getResourceId(2, -1);
+		_text = a.getString(R.styleable.MenuButton_Text);
+		_icon = a.getResourceId(R.styleable.MenuButton_Icon, -1);
+		_selectIcon = a.getResourceId(R.styleable.MenuButton_SelectIcon, -1);
 		a.recycle();
 	}	
 	

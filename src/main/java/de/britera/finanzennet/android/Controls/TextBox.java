@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -50,16 +51,16 @@ public class TextBox extends EditText {
 		_textPaint.setColor(0xFFA0A0A0);
 		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextBox);
-		_watermark = a.getString(0);
-		_icon = a.getResourceId(1, -1);
+		_watermark = a.getString(R.styleable.TextBox_WatermarkText);
+		_icon = a.getResourceId(R.styleable.TextBox_WatermarkIcon, -1);
 		a.recycle();
 		// The icon attribute must be set: with the -1 default, getDrawable throws
 		// Resources.NotFoundException.
 		_image = this.getResources().getDrawable(_icon);
 		
 		setSingleLine();
-		// Input type 0 (TYPE_NULL) keeps the soft keyboard from opening until the box is touched.
-		setInputType(0);
+		// TYPE_NULL keeps the soft keyboard from opening until the box is touched.
+		setInputType(InputType.TYPE_NULL);
 		setPadding(_textPaddingLeft, 0, 0, 0);
 	}
 	
@@ -83,21 +84,19 @@ public class TextBox extends EditText {
 	public boolean onTouchEvent(MotionEvent event) 
 	{
 		// Switches to TYPE_CLASS_TEXT on the first touch so editing becomes possible.
-		setInputType(1);
+		setInputType(InputType.TYPE_CLASS_TEXT);
 		return super.onTouchEvent(event);
 	}
 	
 	public void hideKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager) _context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Flag 2 is HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(getWindowToken(), 2);	
+		imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	
 	}
 
 	public void showKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager) _context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Flag 2 is SHOW_FORCED.
-		imm.showSoftInput(this, 2);		
+		imm.showSoftInput(this, InputMethodManager.SHOW_FORCED);		
 	}
 }
