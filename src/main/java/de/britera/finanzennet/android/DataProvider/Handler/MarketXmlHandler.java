@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 public class MarketXmlHandler extends DefaultDataObjectsHandler {
 	
 	private DataGroup _currentGroup;
-	private DataItem _currentNews;
+	private DataItem _currentInstrument;
 
 	@Override
 	public void endElement(String uri, String localName, String qName)
@@ -23,7 +23,7 @@ public class MarketXmlHandler extends DefaultDataObjectsHandler {
 		super.endElement(uri, localName, qName);
 		// "sn" text attaches to the most recent "m" item.
 		if (localName.equalsIgnoreCase("sn")){
-			_currentNews.add("sn", _builder.toString());
+			_currentInstrument.add("sn", _builder.toString());
 		}
 		_builder.setLength(0);
 	}
@@ -51,12 +51,12 @@ public class MarketXmlHandler extends DefaultDataObjectsHandler {
 		}
 		
 		if (localName.equalsIgnoreCase("m")){
-			_currentNews = new DataItem();
+			_currentInstrument = new DataItem();
 			// The item joins whichever group is current, so its mt must appear on this or an
 			// earlier element.
-			_currentGroup.addItem(_currentNews);
+			_currentGroup.addItem(_currentInstrument);
 			for (int i=0;i<attributes.getLength();i++){
-				_currentNews.add(attributes.getLocalName(i), attributes.getValue(i));
+				_currentInstrument.add(attributes.getLocalName(i), attributes.getValue(i));
 			}
 		}
 	}

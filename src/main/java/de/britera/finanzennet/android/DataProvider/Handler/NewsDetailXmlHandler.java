@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
  * Every "n" element goes into a single group titled "Root", one DataItem each.
  */
 public class NewsDetailXmlHandler extends DefaultDataObjectsHandler {
-	private DataItem _currentInstrument;
+	private DataItem _currentNews;
 	private DataGroup _currentGroup;
 	
 	@Override
@@ -23,10 +23,10 @@ public class NewsDetailXmlHandler extends DefaultDataObjectsHandler {
 		// "h" and "c" text goes to the most recent "n" item, keyed by tag name. The two checks are
 		// independent, but a name matches only one.
 		if (localName.equalsIgnoreCase("h")){
-			_currentInstrument.add("h", _builder.toString());	
+			_currentNews.add("h", _builder.toString());	
 		}
 		if (localName.equalsIgnoreCase("c")){
-			_currentInstrument.add("c", _builder.toString());	
+			_currentNews.add("c", _builder.toString());	
 		}
 		
 		_builder.setLength(0);
@@ -50,10 +50,10 @@ public class NewsDetailXmlHandler extends DefaultDataObjectsHandler {
 		
 		// The item starts with all of the element's attributes as keys.
 		if (localName.equalsIgnoreCase("n")){
-			_currentInstrument = new DataItem();
-			_currentGroup.addItem(_currentInstrument);
+			_currentNews = new DataItem();
+			_currentGroup.addItem(_currentNews);
 			for (int i=0;i<attributes.getLength();i++){
-				_currentInstrument.add(attributes.getLocalName(i), attributes.getValue(i));
+				_currentNews.add(attributes.getLocalName(i), attributes.getValue(i));
 			}
 		}
 	}
