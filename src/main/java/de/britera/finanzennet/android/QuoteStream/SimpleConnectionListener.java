@@ -37,7 +37,7 @@ public class SimpleConnectionListener implements ConnectionListener {
 	}
 
 	@Override
-	public void onEnd(int arg0) {
+	public void onEnd(int cause) {
 		Log.v("QuoteStream Connection", "End");
 	}
 
@@ -52,11 +52,11 @@ public class SimpleConnectionListener implements ConnectionListener {
 	}
 
 	@Override
-	public void onNewBytes(long arg0) {
+	public void onNewBytes(long bytes) {
 	}
 
 	@Override
-	public void onSessionStarted(boolean arg0) {
+	public void onSessionStarted(boolean isPolling) {
 		Log.v("QuoteStream Connection", "Session started");
 	}
 }
