@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import start.Host;
 
 /**
- * Jobs 4 to 9: index and instrument details, the chart screen, the top/flop list, news and videos,
+ * Index and instrument details, the chart screen, the top/flop list, news and videos,
  * each run through its screens as a user does; then the markup rules the texts rest on.
  */
 @RunWith(RobolectricTestRunner.class)

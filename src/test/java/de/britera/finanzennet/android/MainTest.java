@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ads.AdServer;
 import start.Host;
 
-/** Jobs 1, 2, 14, 15 and 16: the start, the market overview, language, exit and errors. */
+/** The start, the market overview, language, exit and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends ScreenFixture {
 

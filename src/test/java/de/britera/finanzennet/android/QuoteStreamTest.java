@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.push.PushServer;
 import start.Host;
 
-/** Job 3: live quotes on the market overview, through the push stand-in. */
+/** Live quotes on the market overview, through the push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteStreamTest extends ScreenFixture {
     private final PushServer _push = new PushServer(8633);

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 
-/** Jobs 10 to 13: search, adding a hit to the current portfolio, the portfolio screen and its lists. */
+/** Search, adding a hit to the current portfolio, the portfolio screen and its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPortfolioTest extends ScreenFixture {
 
