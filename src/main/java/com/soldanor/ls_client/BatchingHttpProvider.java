@@ -92,8 +92,6 @@ class BatchingHttpProvider extends HttpProvider {
   public void abort(Throwable error) {
     BufferedReaderMonitor myReaders; 
     synchronized (this) {
-      if (consumed) {
-      }
       consumed = true;
       myReaders = firstReader;
     }

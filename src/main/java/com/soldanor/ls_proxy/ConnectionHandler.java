@@ -410,9 +410,6 @@ class ConnectionHandler
 	        final Item[] items,
 	        final String[] fields)
 	{
-        if (this.batchContext != null && this.batchContext != this.subscrHelper)
-		{
-		}
         this.subscrHelper.doSubscr(items, fields);
 	}
 	
@@ -422,9 +419,6 @@ class ConnectionHandler
 		 final String[] fields)
 	 		throws SubscrHandler.TableKeyException
 	{
-        if (this.batchContext != null && this.batchContext != this.subscrHelper)
-		{
-		}
         this.subscrHelper.doResubscr(goodItems, goodKeys, fields);
 	}
 	
@@ -433,9 +427,6 @@ class ConnectionHandler
 	        final SubscribedTableKey[] goodKeys)
 	    throws SubscrHandler.TableKeyException
 	{
-        if (this.batchContext != null && this.batchContext != this.subscrHelper)
-		{
-		}
         this.subscrHelper.doDelete(goodItems, goodKeys);
 	}
 	

@@ -185,9 +185,6 @@ class ConnectionStateManager
 			connHandler.giveupConnecting();
 			try {this.wait();} catch (InterruptedException ie) {};
 		}
-		if (state == OFF)
-		{
-		}
 		// Blocks until any worker still holding the mutex has finished.
 		handlerMutex.acquire();
 		try 

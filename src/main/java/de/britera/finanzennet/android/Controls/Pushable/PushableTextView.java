@@ -30,9 +30,6 @@ public class PushableTextView extends TextView {
 			@Override
 			public void onUpdateItem(String pushIdentifier, String[] values) {
 				if(TextUtils.equals(_pushIdentifier, pushIdentifier)) {
-					switch(_dataType) {
-					
-					}
 					// The text always comes from values[1], so arrays shorter than two throw.
 					pushDateValue(values[1]);
 					Log.v("PushableView", pushIdentifier + " - " + values[0] + " - " + values[1]);
