@@ -152,8 +152,8 @@ class ItemsManager {
     // Get current subscribe infos on the item.
     ItemData itemData = (ItemData) cache.get(item);
 
-    // Removing from an item that is not cached is reported as RequestException(ITEM_NOT_FOUND), and no
-    // subscription work is scheduled.
+    // Removing from an item that is not cached is reported as RequestException(ITEM_NOT_FOUND),
+    // and no subscription work is scheduled.
     if (itemData == null) {
       // Notify the invalid unsubscription.
       RequestException e = new RequestException(RequestException.ITEM_NOT_FOUND);

@@ -36,8 +36,8 @@ class ListenerData {
    * Decrement the field count by a certain number.
    */
   void removeSchema(String[] schema) throws RequestException {
-    // Removing more fields than counted raises RequestException(SCHEMA_ERROR) and leaves the count unchanged.
-    // For example, a count of 3 with 4 names throws.
+    // Removing more fields than counted raises RequestException(SCHEMA_ERROR) and leaves the count
+    // unchanged. For example, a count of 3 with 4 names throws.
     if (fieldsCount < schema.length) {
       throw new RequestException(RequestException.SCHEMA_ERROR);
     }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.push.PushServer;
 
 /**
- * The jobs of LSClient, end to end against the push stand-in.
+ * LSClient, end to end against the push stand-in.
  */
 public class LSClientTest {
 
