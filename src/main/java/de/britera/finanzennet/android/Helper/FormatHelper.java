@@ -10,13 +10,13 @@ public class FormatHelper {
 
 	private static SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyyMMdd");
 
-	/** Gibt einen formatierten String mit 2 Nachkommastellen aus einem Float zurÃ¼ck */
+	/** Gibt einen formatierten String mit 2 Nachkommastellen aus einem Float zurück */
 	public static String getStringFromFloat(Float value)
 	{
 		return getStringWithDecimalFromFloat(value, 2);
 	}
 	
-	/** Gibt einen Formatierten String mit einer Anzahl an Nachkommastellen zurÃ¼ck */
+	/** Gibt einen Formatierten String mit einer Anzahl an Nachkommastellen zurück */
 	public static String getStringWithDecimalFromFloat(Float value, int decimal)
 	{
 		// A null value is formatted as zero.
@@ -41,7 +41,7 @@ public class FormatHelper {
 	}
 	
 	/** Liest einen Float aus einem String, der im deutschen Format geschrieben ist ein.
-	 *  Es muss ein PunktgerÃ¤tetrennt und Kommagetrennt geschrieben sein. Ex: 1.000,10*/
+	 *  Es muss ein Punktgerätetrennt und Kommagetrennt geschrieben sein. Ex: 1.000,10*/
 	public static Float getFloatFromString(String value)
 	{		
 		Float returnValue=0f;
@@ -60,7 +60,7 @@ public class FormatHelper {
 		return returnValue;
 	}
 	
-	/** Gibt ein Date Objekt aus einem String zurÃ¼ck */
+	/** Gibt ein Date Objekt aus einem String zurück */
 	public static Date getDateFromString(String dateString)
 	{
 		Date returnDate=null;
@@ -74,7 +74,7 @@ public class FormatHelper {
 		return returnDate;
 	}
 	
-	/** Gibt einen String fÃ¼r einen Date in einen String zurÃ¼ck */
+	/** Gibt einen String für einen Date in einen String zurück */
 	public static String getStringFromDate(Date date)
 	{
 		return _dateFormat.format(date);
